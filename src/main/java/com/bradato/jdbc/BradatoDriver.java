@@ -1,5 +1,6 @@
 package com.bradato.jdbc;
 
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Map;
 import java.util.Properties;
@@ -17,10 +18,19 @@ import org.teiid.jdbc.TeiidDriver;
 public class BradatoDriver extends TeiidDriver {
     
     private static final String DRIVER_DEBUG_PROPERTY = "aie.drvr.dbg";
-    private static final String REPLACE_FIRST_PARAM = "jdbc\\:attivio\\:";
+    private static final String REPLACE_FIRST_PARAM = "jdbc\\:bradato\\:";
     private static final String REPLACE_WITH_PARAM = "jdbc:teiid:";
     
     private boolean isDrvrDebug = false;
+    
+    static {
+        try{
+            // Register one instance so that DriverManager hands jdbc:bradato: URLs to this driver.
+            DriverManager.registerDriver(new BradatoDriver());
+        }catch(SQLException e){
+            System.err.println("BradatoDriver : registration failed : " + e.getMessage());
+        }
+    }
     
     /**
      * Rewrite an bradato JDBC url prefix into the teiid prefix expected by the parent driver.
