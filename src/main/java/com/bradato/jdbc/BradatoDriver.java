@@ -20,6 +20,7 @@ public class BradatoDriver extends TeiidDriver {
     private static final String DRIVER_DEBUG_PROPERTY = "aie.drvr.dbg";
     private static final String REPLACE_FIRST_PARAM = "jdbc\\:bradato\\:";
     private static final String REPLACE_WITH_PARAM = "jdbc:teiid:";
+    private static final String MASK_URL_PASSWORD_PARAM = "(?i)(^jdbc:\\w+:[^:@;]*:)[^@;]*|(;password=)[^;]*";
     
     private boolean isDrvrDebug = false;
     
@@ -39,12 +40,19 @@ public class BradatoDriver extends TeiidDriver {
         if(inUrl != null){
             if(isDrvrDebug) {
                 System.err.println(String.format("replace <<%s>> with <<%s>>, inUrl : <<%s>>", 
-                        REPLACE_FIRST_PARAM, REPLACE_WITH_PARAM, inUrl));
+                        REPLACE_FIRST_PARAM, REPLACE_WITH_PARAM, maskUrl(inUrl)));
             }
             // A null URL is returned unchanged and passed on to the parent as null.
             inUrl = inUrl.replaceFirst(REPLACE_FIRST_PARAM, REPLACE_WITH_PARAM);
         }        
         return inUrl;
+    }
+    
+    /**
+     * Mask a password in the url, given as user:password@ or as ;password=, for the debug lines.
+     */
+    private static String maskUrl(String url){
+        return (url == null) ? null : url.replaceAll(MASK_URL_PASSWORD_PARAM, "$1$2****");
     }
     
     /**
@@ -104,7 +112,7 @@ public class BradatoDriver extends TeiidDriver {
             }
         }
         svcUrl = makeTeiidUrl(svcUrl);
-        if(isDrvrDebug) System.err.println("connect : outUrl : " + svcUrl);
+        if(isDrvrDebug) System.err.println("connect : outUrl : " + maskUrl(svcUrl));
         return super.connect(svcUrl, props);
     }
     
@@ -112,7 +120,7 @@ public class BradatoDriver extends TeiidDriver {
     public boolean acceptsURL(String inUrl) throws SQLException {
         String outUrl = makeTeiidUrl(inUrl);
         if(isDrvrDebug)
-            System.err.println("acceptsUR : outUrl : " + outUrl);
+            System.err.println("acceptsUR : outUrl : " + maskUrl(outUrl));
         // The URL is rewritten first so that the parent also accepts the bradato prefix; a teiid
         // URL passes through unchanged.
         return super.acceptsURL(outUrl);

@@ -73,8 +73,11 @@ public class BradatoDriverTest {
         PrintStream err = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setErr(new PrintStream(out, true));
-        try(Connection c = new BradatoDriver().connect(url, props)){
+        BradatoDriver driver = new BradatoDriver();
+        // The password also rides in the url, in both forms, and must be masked there too.
+        try(Connection c = driver.connect(url + ";password=" + password, props)){
             assertFalse(props.containsKey("aie.drvr.dbg"));
+            driver.acceptsURL("jdbc:bradato:user:" + password + "@mm://127.0.0.1:1");
         }finally{
             System.setErr(err);
         }
